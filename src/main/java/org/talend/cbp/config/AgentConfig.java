@@ -32,7 +32,7 @@ public class AgentConfig {
     public String url(String pathSegment) {
         String agentPathSegmentSeparator = String.valueOf(agentPath).endsWith("/") ? "" : "/";
 
-        return agentProto + "://" + agentHost + ":" + agentPort + agentPath + agentPathSegmentSeparator + pathSegment;
+        return agentProto + "://" + agentHost + ":" + agentPort + StringUtils.defaultString(agentPath) + agentPathSegmentSeparator + pathSegment;
     }
 
     public static List<AgentConfig> getAgentList(Properties properties) {
