@@ -2,8 +2,14 @@ package org.talend.cbp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Hashtable;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -11,13 +17,19 @@ import org.apache.felix.framework.Felix;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.wiring.BundleWiring;
+import org.talend.cbp.client.CBPClientProvider;
 
 /**
- * One embedded Felix framework for the test run, and job bundles made in memory.
+ * One embedded Felix framework for the test run, job bundles made in memory, and a keystore for
+ * https agents on loopback that the JVM trusts.
  */
 public final class TestRuntime {
 
     public static final BundleContext CONTEXT = startFramework();
+
+    static {
+        trustLoopbackKeystore();
+    }
 
     private TestRuntime() {
     }
@@ -31,6 +43,55 @@ public final class TestRuntime {
             return felix.getBundleContext();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void trustLoopbackKeystore() {
+        try {
+            Path dir = Files.createTempDirectory("keys");
+            String keystore = dir.resolve("agent.p12").toString();
+            String truststore = dir.resolve("trust.p12").toString();
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", keystore, "-storepass", "changeit")
+                    .inheritIO().start().waitFor();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                keys.load(in, "changeit".toCharArray());
+            }
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("agent", keys.getCertificate("agent"));
+            try (FileOutputStream out = new FileOutputStream(truststore)) {
+                trust.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.keyStore", keystore);
+            System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStore", truststore);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Points the managed client at the agent, with baseUrl at its /cbp0.
+     */
+    public static void configureManaged(TestAgent agent) {
+        Hashtable<String, Object> config = new Hashtable<>();
+        config.put("cbp1.agent.url", agent.url());
+        config.put("baseUrl", "http://localhost:%s/cbp0".formatted(agent.getPort()));
+        config.put("metrics.timeout.connect", "2");
+        config.put("metrics.timeout.read", "2");
+        CBPClientProvider.handleCbpManagedConfig(config);
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met within 10 s");
         }
     }
 
