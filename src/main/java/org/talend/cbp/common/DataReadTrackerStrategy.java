@@ -75,15 +75,8 @@ public class DataReadTrackerStrategy extends AbstractTrackerIdentifier implement
 
             @Override
             public void process(Exchange exchange) throws Exception {
+                // The async process above sets the identifier, runs the target once and resets.
                 AsyncProcessorHelper.process(this, exchange);
-
-                try {
-                    // Set the identifier (execution ID, trigger name) for the current thread locally
-                    DataReadTrackerSafeAPI.setExecutionId(getExecutionId(), getJobId(exchange), true);
-                    target.process(exchange);
-                } finally {
-                    DataReadTrackerSafeAPI.reset();
-                }
             }
         };
     }
