@@ -96,16 +96,17 @@ public final class TestRuntime {
     }
 
     /**
-     * Installs and starts an empty job bundle.
+     * Installs and starts an empty job bundle, under a symbolic name of its own.
      */
-    public static Bundle installJob(String symbolicName) throws Exception {
+    public static Bundle installJob(String name) throws Exception {
+        String symbolicName = name + "." + System.nanoTime();
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
         manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
         manifest.getMainAttributes().putValue("Bundle-SymbolicName", symbolicName);
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         new JarOutputStream(jar, manifest).close();
-        Bundle bundle = CONTEXT.installBundle(symbolicName + System.nanoTime(),
+        Bundle bundle = CONTEXT.installBundle(symbolicName,
                 new ByteArrayInputStream(jar.toByteArray()));
         bundle.start();
         return bundle;
