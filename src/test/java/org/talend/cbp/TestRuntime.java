@@ -16,6 +16,7 @@ import java.util.jar.Manifest;
 import org.apache.felix.framework.Felix;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.framework.wiring.BundleWiring;
 import org.talend.cbp.client.CBPClientProvider;
 
@@ -72,6 +73,11 @@ public final class TestRuntime {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static ManagedService managedService(String pid) throws Exception {
+        return CONTEXT.getService(CONTEXT.getServiceReferences(ManagedService.class, "(service.pid=%s)".formatted(pid))
+                .iterator().next());
     }
 
     /**

@@ -1,7 +1,6 @@
 package org.talend.cbp.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.osgi.service.cm.ManagedService;
 import org.talend.cbp.TestRuntime;
 import org.talend.cbp.internal.Activator;
 import org.talend.cbp.model.DeploymentProperties;
@@ -28,10 +26,8 @@ class RuntimeVersionTest {
         Activator activator = new Activator();
         activator.start(TestRuntime.CONTEXT);
         try {
-            ManagedService versionService = TestRuntime.CONTEXT.getService(TestRuntime.CONTEXT
-                    .getServiceReferences(ManagedService.class, "(service.pid=org.talend.esb.command.version)")
-                    .iterator().next());
-            versionService.updated(new Hashtable<>(Map.of("original.version", "8.0.1", "patch.ID", "R2026-11", "patch.VERSION", "3")));
+            TestRuntime.managedService("org.talend.esb.command.version").updated(new Hashtable<>(
+                    Map.of("original.version", "8.0.1", "patch.ID", "R2026-11", "patch.VERSION", "3")));
 
             DeploymentProperties props = new DeploymentProperties(true, true, "job", "build-1", "e1", "j1",
                     "8.0.1", "8.0", "20261201", true, "job.bundle", 42);

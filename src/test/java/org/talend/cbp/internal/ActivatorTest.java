@@ -21,12 +21,6 @@ import org.talend.cbp.client.handlers.ManagedDeploymentHandler;
 
 class ActivatorTest {
 
-    static ManagedService managedService(String pid) throws Exception {
-        ServiceReference<ManagedService> reference = TestRuntime.CONTEXT
-                .getServiceReferences(ManagedService.class, "(service.pid=%s)".formatted(pid)).iterator().next();
-        return TestRuntime.CONTEXT.getService(reference);
-    }
-
     static CBPClient client() {
         AtomicReference<CBPClient> client = new AtomicReference<>();
         CBPClientProvider.execute(client::set);
@@ -38,8 +32,8 @@ class ActivatorTest {
         Activator activator = new Activator();
         activator.start(TestRuntime.CONTEXT);
         try {
-            assertNotNull(managedService("org.talend.cbp"));
-            assertNotNull(managedService("org.talend.esb.command.version"));
+            assertNotNull(TestRuntime.managedService("org.talend.cbp"));
+            assertNotNull(TestRuntime.managedService("org.talend.esb.command.version"));
             assertNotNull(activator.getDeploymentBundleListener());
             ServiceReference<?> listener = activator.getServletRequestListener().getReference();
             assertEquals("true", listener.getProperty("osgi.http.whiteboard.listener"));
@@ -64,7 +58,7 @@ class ActivatorTest {
             config.put("metrics.timeout.connect", "5");
             config.put("metrics.timeout.read", "7");
             config.put("metrics.interval", "60");
-            managedService("org.talend.cbp").updated(config);
+            TestRuntime.managedService("org.talend.cbp").updated(config);
 
             ManagedDeploymentHandler handler = client().getManagedDeploymentHandler();
             assertEquals("http://localhost:8040/agent/auth", handler.getCbp1AgentAuthUrl());
