@@ -91,7 +91,12 @@ public class GracePeriodManager implements ILifecycleComponent {
 					// Blocks until the earliest deadline passes. The interrupt from onBundleStop
 					// ends the loop.
 					final GracePeriodEnforceTask task = GRACE_PERIOD_ENFORCE_TASKS.take();
-					stopDeployment(task.jobExecutionId(), new CBPException("Grace Period expired"));
+					try {
+						stopDeployment(task.jobExecutionId(), new CBPException("Grace Period expired"));
+					} catch (final CBPException e) {
+						// A deployment not deployed yet hands the cause back once its stop is
+						// queued; the loop goes on with the next deadline.
+					}
 				}
 			} catch (final InterruptedException e) {
 				Thread.currentThread().interrupt();

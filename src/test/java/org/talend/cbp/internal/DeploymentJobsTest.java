@@ -193,6 +193,15 @@ class DeploymentJobsTest {
 
     @Test
     void expiredGracePeriodStopsTheJob() throws Exception {
+        // a deadline that passes while its deployment is still deploying stops it, and the
+        // enforce thread goes on
+        Bundle deploying = TestRuntime.installJob("deploying.job");
+        String deployingId = UUID.randomUUID().toString();
+        CBPClient.registerDeployment(deployingId, new DeploymentProperties(true, true, "job", "b", "exec-deploying",
+                deployingId, null, null, null, true, deploying.getSymbolicName(), deploying.getBundleId()));
+        GracePeriodManager.registerGracePeriodEnforceTask(0, "exec-deploying", deployingId, deploying.getBundleId());
+        awaitStopped(deploying);
+
         TestAgent agent = new TestAgent(false, true);
         agent.graceSeconds = 1;
         TestRuntime.configureManaged(agent);
