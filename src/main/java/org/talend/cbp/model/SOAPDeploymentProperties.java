@@ -27,9 +27,9 @@ public class SOAPDeploymentProperties extends DeploymentProperties {
 
     @Override
     public boolean isEnableCBP() {
-        // Depends only on the finalized flag; the enableCBP argument given to the constructor does
-        // not affect this result.
-        return !allEndpointsAuthorizationFinalized;
+        // Once every endpoint's authorization is finalized, CBP reports as disabled whatever the
+        // constructor flag says.
+        return !allEndpointsAuthorizationFinalized && super.isEnableCBP();
     }
 
     public List<SOAPEndpoint> getEndpoints() {
