@@ -19,6 +19,8 @@ import org.talend.cbp.client.handlers.ManagedDeploymentHandler;
 import org.talend.cbp.client.handlers.UnmanagedDeploymentHandler;
 import org.talend.cbp.common.CBPHelper;
 import org.talend.cbp.config.AgentConfig;
+import org.talend.cbp.config.CBPManagedConfigConstants;
+import org.talend.cbp.config.CBPUnmanagedConfigConstants;
 import org.talend.cbp.model.DeploymentProperties;
 import org.talend.cbp.utils.PropertiesUtils;
 import org.talend.metrics.ICBPClient;
@@ -75,12 +77,12 @@ public class CBPClientProvider implements ICBPClientProvider {
     }
 
     public static void handleCbpManagedConfig(Dictionary<String, ?> props) {
-        String cbp0AgentMetricsUrl = PropertiesUtils.getString(props, "baseUrl", null);
+        String cbp0AgentMetricsUrl = PropertiesUtils.getString(props, CBPManagedConfigConstants.CBP_PID_CBP0_AGENT_METRICS_URL, null);
         if (StringUtils.isNotBlank(cbp0AgentMetricsUrl) && cbp0AgentMetricsUrl.charAt(cbp0AgentMetricsUrl.length() - 1) == '/') {
             cbp0AgentMetricsUrl = cbp0AgentMetricsUrl.substring(0, cbp0AgentMetricsUrl.length() - 1);
         }
 
-        String cbp1AgentUrl = PropertiesUtils.getString(props, "cbp1.agent.url", null);
+        String cbp1AgentUrl = PropertiesUtils.getString(props, CBPManagedConfigConstants.CBP_PID_CBP1_AGENT_URL, null);
         String cbp1AgentAuthUrl = null;
         String cbp1AgentMetricsUrl = null;
         if (StringUtils.isNotBlank(cbp1AgentUrl)) {
@@ -89,9 +91,9 @@ public class CBPClientProvider implements ICBPClientProvider {
             cbp1AgentMetricsUrl = "%s%s%s".formatted(cbp1AgentUrl, agentPathSegmentSeparator, METRICS_PATH_SEGMENT);
         }
 
-        int timeoutConnect = PropertiesUtils.getPositiveIntProperty(props, "metrics.timeout.connect",
+        int timeoutConnect = PropertiesUtils.getPositiveIntProperty(props, CBPManagedConfigConstants.CBP_PID_METRICS_TIMEOUT_CONNECT,
                 DEFAULT_METRICS_TIMEOUT_CONNECT);
-        int timeoutRead = PropertiesUtils.getPositiveIntProperty(props, "metrics.timeout.read", DEFAULT_METRICS_TIMEOUT_READ);
+        int timeoutRead = PropertiesUtils.getPositiveIntProperty(props, CBPManagedConfigConstants.CBP_PID_METRICS_TIMEOUT_READ, DEFAULT_METRICS_TIMEOUT_READ);
 
         ManagedDeploymentHandler managedDeploymentHandler = new ManagedDeploymentHandler(cbp0AgentMetricsUrl, cbp1AgentAuthUrl, cbp1AgentMetricsUrl, timeoutConnect, timeoutRead);
 
@@ -139,9 +141,9 @@ public class CBPClientProvider implements ICBPClientProvider {
             unmanagedMetricsUrls.add(agentConfig.url(METRICS_PATH_SEGMENT));
         }
 
-        int timeoutConnect = PropertiesUtils.getPositiveIntProperty(props, "cbp.agent.metrics.timeout.connect",
+        int timeoutConnect = PropertiesUtils.getPositiveIntProperty(props, CBPUnmanagedConfigConstants.CBP_FILE_METRICS_TIMEOUT_CONNECT,
                 DEFAULT_METRICS_TIMEOUT_CONNECT);
-        int timeoutRead = PropertiesUtils.getPositiveIntProperty(props, "cbp.agent.metrics.timeout.read",
+        int timeoutRead = PropertiesUtils.getPositiveIntProperty(props, CBPUnmanagedConfigConstants.CBP_FILE_METRICS_TIMEOUT_READ,
                 DEFAULT_METRICS_TIMEOUT_READ);
 
         UnmanagedDeploymentHandler unmanagedDeploymentHandler = new UnmanagedDeploymentHandler(unmanagedAuthUrls, unmanagedMetricsUrls, timeoutConnect, timeoutRead);

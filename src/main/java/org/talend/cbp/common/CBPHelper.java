@@ -19,6 +19,7 @@ import org.talend.cbp.client.handlers.ManagedDeploymentHandler;
 import org.talend.cbp.client.handlers.UnmanagedDeploymentHandler;
 import org.talend.cbp.client.model.AuthResponse;
 import org.talend.cbp.client.model.AuthStatus;
+import org.talend.cbp.config.CBPUnmanagedConfigConstants;
 import org.talend.cbp.internal.GracePeriodManager;
 import org.talend.cbp.logging.DeploymentAction;
 import org.talend.cbp.logging.DeploymentAuthAction;
@@ -263,13 +264,13 @@ public class CBPHelper {
             // In unmanaged cases, the agent config must be loaded and contain at least one auth URL
             UnmanagedDeploymentHandler unmanagedHandler = cbpClient == null ? null : cbpClient.getUnmanagedDeploymentHandler();
             if (cbpClient == null || unmanagedHandler == null) {
-                String exceptionMessage = "CBP agent config file set via the environment variable %s failed to load".formatted("CBP_AGENT_CONFIG");
+                String exceptionMessage = "CBP agent config file set via the environment variable %s failed to load".formatted(CBPUnmanagedConfigConstants.CBP_FILE_ENV_VARIABLE);
                 return AuthCheck.failure(exceptionMessage, executionId, false, bundleId, action);
             }
             if (unmanagedHandler.getAuthUrls().isEmpty()) {
                 // Includes the variable's value, which shows as "null" when the variable is not
                 // set.
-                String exceptionMessage = "CBP agent config file %s has no valid agents configured for unmanaged deployments".formatted(System.getenv("CBP_AGENT_CONFIG"));
+                String exceptionMessage = "CBP agent config file %s has no valid agents configured for unmanaged deployments".formatted(System.getenv(CBPUnmanagedConfigConstants.CBP_FILE_ENV_VARIABLE));
                 return AuthCheck.failure(exceptionMessage, executionId, false, bundleId, action);
             }
         }

@@ -5,6 +5,7 @@ import com.google.common.annotations.VisibleForTesting;
 import java.util.Dictionary;
 
 import org.apache.commons.lang3.StringUtils;
+import org.talend.cbp.config.RuntimeVersionConfigConstants;
 import org.talend.cbp.utils.PropertiesUtils;
 
 public class RuntimeEnvironmentInfo {
@@ -43,13 +44,13 @@ public class RuntimeEnvironmentInfo {
      * with one arrives.
      */
     public static void handleRuntimeVersionConfig(Dictionary<String, ?> props) {
-        String originalVersion = PropertiesUtils.getString(props, "original.version", null);
+        String originalVersion = PropertiesUtils.getString(props, RuntimeVersionConfigConstants.VERSION_PID_ORIGINAL_VERSION, null);
         if (StringUtils.isNotBlank(originalVersion)) {
             originalVersion = originalVersion.trim();
-            String patchId = PropertiesUtils.getString(props, "patch.ID", null);
+            String patchId = PropertiesUtils.getString(props, RuntimeVersionConfigConstants.VERSION_PID_PATCH_ID, null);
             if (StringUtils.isNotBlank(patchId)) {
                 patchId = patchId.trim();
-                String patchVersion = PropertiesUtils.getString(props, "patch.VERSION", null);
+                String patchVersion = PropertiesUtils.getString(props, RuntimeVersionConfigConstants.VERSION_PID_PATCH_VERSION, null);
                 if (StringUtils.isNotBlank(patchVersion)) {
                     runtimeVersion = "%s_%s-%s".formatted(originalVersion, patchId, patchVersion.trim());
                 } else {
