@@ -64,11 +64,11 @@ public class CBPMetric {
     }
 
     public String getType() {
-        return "cbp";
+        return this.type;
     }
 
     public String getTypeVersion() {
-        return "1";
+        return this.typeVersion;
     }
 
     public String getExecutionId() {
@@ -76,7 +76,7 @@ public class CBPMetric {
     }
 
     public int getBatchNumber() {
-        return 1;
+        return this.batchNumber;
     }
 
     public String getTimestamp() {
