@@ -470,8 +470,8 @@ public class CBPClient implements ICBPClient {
             boolean allowedToRun = props.isAllowedToRun();
             // The status is success only if markUndeploying has not already cleared allowedToRun.
             ExecutionStatus executionStatus = allowedToRun
-                ? org.talend.cbp.common.ExecutionStatus.EXECUTION_SUCCESS
-                : org.talend.cbp.common.ExecutionStatus.EXECUTION_FAILED;
+                ? ExecutionStatus.EXECUTION_SUCCESS
+                : ExecutionStatus.EXECUTION_FAILED;
             DeploymentLogging.logDeploymentInfo(props.isEnableCBP(), props.isRootJob(),
                 props.getStudioBuildId(), props.getExecutionId(),
                 props.isManaged(),

@@ -209,8 +209,8 @@ public class CBPClientProvider implements ICBPClientProvider {
             }
             ManagedDeploymentHandler managedDeploymentHandler = client.getManagedDeploymentHandler();
             int managedTimeout = managedDeploymentHandler == null ? 0 : (managedDeploymentHandler.getTimeoutConnect() + managedDeploymentHandler.getTimeoutRead());
-            UnmanagedDeploymentHandler currentClientForUnmanaged = client.getUnmanagedDeploymentHandler();
-            int unmanagedTimeout = currentClientForUnmanaged == null ? 0 : (currentClientForUnmanaged.getTimeoutConnect() + currentClientForUnmanaged.getTimeoutRead());
+            UnmanagedDeploymentHandler unmanagedDeploymentHandler = client.getUnmanagedDeploymentHandler();
+            int unmanagedTimeout = unmanagedDeploymentHandler == null ? 0 : (unmanagedDeploymentHandler.getTimeoutConnect() + unmanagedDeploymentHandler.getTimeoutRead());
             return managedTimeout + unmanagedTimeout;
         }finally {
             clientLock.readLock().unlock();

@@ -232,7 +232,7 @@ public class UnmanagedDeploymentHandler extends AbstractDeploymentHandler {
       }
     return AuthResponse.builder()
       .status(AuthStatus.ERROR)
-      .exception((exception))
+      .exception(exception)
       .build();
   }
 
