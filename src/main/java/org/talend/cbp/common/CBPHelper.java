@@ -10,6 +10,7 @@ import lombok.NonNull;
 
 import org.apache.commons.lang3.StringUtils;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,7 +167,7 @@ public class CBPHelper {
         // are rejected just like a class loader with no bundle. The STARTING deployment info is
         // logged before the exception is thrown.
         return FrameworkUtil.getBundle(bundleClassLoader)
-                .filter(b -> b.getBundleId() > 0)
+                .filter(b -> b.getBundleId() > Constants.SYSTEM_BUNDLE_ID)
                 .orElseThrow(() -> {
                     DeploymentLogging.logDeploymentInfo(enableCBP, isRootJob, studioBuildId,
                             originalExecutionId, isManaged, DeploymentAction.STARTING);

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.cbp.client.CBPClient;
@@ -158,8 +159,7 @@ public class GracePeriodManager implements ILifecycleComponent {
 		final String executionId = deploymentProps.getExecutionId();
 		final long bundleId = deploymentProps.getBundleId();
 
-		// the system bundle has id 0
-		final BundleContext systemBundleContext = this.bundleContext.getBundle(0L)
+		final BundleContext systemBundleContext = this.bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID)
 				.getBundleContext();
 		final Bundle bundle = systemBundleContext.getBundle(bundleId);
 		if (bundle != null) {
